@@ -369,7 +369,7 @@ public class App extends Activity
 			}
 			else
 			{
-				if (Updater.isUpToDate(appVersion))
+				if (!Updater.isUpToDate(appVersion))
 				{
 					Updater.applyUpdate();
 				}
