@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.io.File;
-
 /**
  * Images of the data slots, each decoded once.
  */
@@ -17,8 +15,7 @@ public class Cache
 	{
 		if (images[i] == null)
 		{
-			images[i] = BitmapFactory.decodeFile(
-				new File(ctx.getFilesDir(), "slot" + i).getPath());
+			images[i] = BitmapFactory.decodeFile(Storage.slot(ctx, i).getPath());
 		}
 		return images[i];
 	}

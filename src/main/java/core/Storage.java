@@ -21,14 +21,14 @@ import java.util.Properties;
 public class Storage
 {
 	private static Context context;
-	private static Properties ini;
+	private static Properties ini, bundled;
 
 	public static void prepare(Context ctx)
 	{
 		context = ctx;
 	}
 
-	private static File slot(Context ctx, int i)
+	static File slot(Context ctx, int i)
 	{
 		return new File(ctx.getFilesDir(), "slot" + i);
 	}
@@ -184,7 +184,11 @@ public class Storage
 	{
 		try
 		{
-			return parse(read(ctx.getAssets().open("ini")));
+			if (bundled == null)
+			{
+				bundled = parse(read(ctx.getAssets().open("ini")));
+			}
+			return bundled;
 		}
 		catch (IOException e)
 		{
