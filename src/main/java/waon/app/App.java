@@ -133,7 +133,7 @@ public class App extends Activity
 			bindService(new Intent(appContext, FSC.class), fscConnection,
 				BIND_AUTO_CREATE);
 
-			// Waits for any previous worker to leave RUNNABLE before replacing it.
+			// Waits for any previous worker to wait for input or end before replacing it.
 			stopWorker(true);
 
 			worker = new Thread(new Runnable()
@@ -789,6 +789,12 @@ public class App extends Activity
 		}
 	}
 
+	public void onResume()
+	{
+		super.onResume();
+		paused = false;
+	}
+
 	protected void onRestart()
 	{
 		super.onRestart();
@@ -803,15 +809,24 @@ public class App extends Activity
 			{
 				public void run()
 				{
-					try
+					for (;;)
 					{
-						resetState();
-						Screen.runPending();
-						initialize();
-					}
-					catch (AbortException e)
-					{
-						/* finish */
+						try
+						{
+							resetState();
+							Screen.runPending();
+							initialize();
+						}
+						catch (AbortException e)
+						{
+							/* finish */
+						}
+						catch (RetryException e)
+						{
+							Session.logout();
+							continue;
+						}
+						break;
 					}
 				}
 			});
@@ -841,7 +856,7 @@ public class App extends Activity
 	}
 
 	/**
-	 * Caught by the onCreate worker loop, which logs out and restarts.
+	 * Caught by the worker loop, which logs out and restarts.
 	 */
 	public static void retry()
 	{
@@ -899,8 +914,8 @@ public class App extends Activity
 	{
 		if (worker != null)
 		{
-			// Polls every 100 ms and returns once the worker blocks, waits or ends.
-			while (worker.getState() == Thread.State.RUNNABLE)
+			// Polls every 100 ms and returns once the worker waits for input or ends.
+			while (worker.isAlive() && worker.getState() != Thread.State.WAITING)
 			{
 				try
 				{

@@ -7,7 +7,6 @@ import static waon.app.Launch.*;
 import android.app.*;
 import android.appwidget.AppWidgetManager;
 import android.content.*;
-import android.content.pm.*;
 import android.net.Uri;
 import android.view.*;
 import android.widget.*;
@@ -41,7 +40,6 @@ public class AppTest
 	{
 		App.stopWorker(false);
 		System.clearProperty("image_ver");
-		System.clearProperty("soft_ver");
 	}
 
 	private String pref(String key)
@@ -171,7 +169,6 @@ public class AppTest
 		run();
 		assertNull(pref("START_TIME"));
 		assertTrue(MainScreen.canExit());
-
 	}
 
 	@Test
@@ -213,6 +210,19 @@ public class AppTest
 	@Test
 	public void browserHookHandsTheCodeToApp() throws Exception
 	{
+		bind(Felica.class, new Felica()
+		{
+			int opens;
+
+			public int open()
+			{
+				if (++opens == 2)
+				{
+					App.retry();
+				}
+				return 0;
+			}
+		});
 		ActivityController<BrowserHook> hook = Robolectric.buildActivity(BrowserHook.class,
 			new Intent(Intent.ACTION_VIEW, Uri.parse("waon.app://x?trade_auth_code=AB12"))).setup();
 		ActivityController<App> c = start(shadowOf(hook.get()).getNextStartedActivity());
@@ -225,6 +235,7 @@ public class AppTest
 		c.stop().restart();
 		settle();
 		assertNotSame(first, MainScreen.instance);
+		assertTrue(MainScreen.canExit());
 		assertFalse(BrowserHook.browserHookActive);
 	}
 
@@ -273,6 +284,8 @@ public class AppTest
 		assertNotSame(before, App.getRootLayout().getChildAt(0));
 		assertTrue(MainScreen.canExit());
 		assertNotEquals(0, Lifecycle.lastPause);
+		c.resume();
+		assertFalse(App.paused);
 	}
 
 	@Test

@@ -35,8 +35,8 @@ import server.ApiServer;
 public class Launch
 {
 	/**
-	 * A fresh process on a phone with the server, the FeliCa package, the chip and its services.
-	 * Frames wait for the clock, so that a held first frame does not spin the looper.
+	 * A fresh phone with the server, the FeliCa package and chip. Frames wait for the clock, so
+	 * that a held first frame does not spin the looper.
 	 */
 	public static Application phone() throws Exception
 	{
@@ -50,11 +50,11 @@ public class Launch
 		PackageInfo felicaPackage = new PackageInfo();
 		felicaPackage.packageName = "com.felicanetworks.mfc";
 		shadowOf(app.getPackageManager()).installPackage(felicaPackage);
-		Felica.status = Integer.getInteger("status", 0);
-		Felica.idm = System.getProperty("idm", "0123456789ABCDEF");
+		Felica.status = 0;
+		Felica.idm = "0123456789ABCDEF";
 		Felica.data.clear();
 		Felica.data.put("key", "k");
-		Felica.data.put("mode", System.getProperty("mode", "01"));
+		Felica.data.put("mode", "01");
 		bind(Felica.class, new Felica());
 		bind(FSC.class, new FSC());
 		return app;
@@ -130,8 +130,7 @@ public class Launch
 			intent = shadowOf(Robolectric.buildActivity(BrowserHook.class, new Intent(
 				Intent.ACTION_VIEW, Uri.parse(url))).setup().get()).getNextStartedActivity();
 		}
-		View decor = start(intent.putExtra("extra", System.getProperty("extra"))
-			).get().getWindow().getDecorView();
+		View decor = start(intent).get().getWindow().getDecorView();
 		System.out.println(screen());
 		Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
 			Bitmap.Config.ARGB_8888);
