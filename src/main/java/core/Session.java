@@ -11,13 +11,13 @@ import waon.app.App;
  */
 public class Session
 {
-	public static String pin, mode, keyA, keyB;
+	public static String idm, mode, keyA, keyB;
 
 	private static int status;
 
 	public static void clearSession()
 	{
-		pin = null;
+		idm = null;
 		mode = null;
 		keyA = null;
 		keyB = null;
@@ -34,9 +34,9 @@ public class Session
 		status = f.open();
 		if (status == 0)
 		{
-			pin = f.getIDm();
+			idm = f.getIDm();
 			mode = f.read("mode");
-			keyA = pin;
+			keyA = idm;
 			keyB = f.read("key");
 		}
 		f.close();

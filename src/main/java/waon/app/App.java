@@ -211,9 +211,9 @@ public class App extends Activity
 		{
 			boolean dlc0 = Settings.hasFlag(1);
 			boolean dlc56 = Settings.hasFlag(2);
-			String idm = Session.pin;
+			String idm = Session.idm;
 
-			// Either flag or an all-zero pin forces a full version check that redirects to the
+			// Either flag or an all-zero IDm forces a full version check that redirects to the
 			// start task.
 			if ((dlc0 || dlc56) || idm.equals("0000000000000000"))
 			{
@@ -302,7 +302,7 @@ public class App extends Activity
 	 * Reports the seven stored versions ("30000" when absent) to API 21110 and acts on the reply.
 	 * With redirect it then loops on the start task and opens MainScreen.
 	 */
-	public static void checkVersions(boolean redirect, boolean modeIsUpdate)
+	public static void checkVersions(boolean redirect, boolean force)
 	{
 		if (redirect && (tradeAuthCode != null && tradeAuthCode.length() != 0))
 		{
@@ -326,7 +326,7 @@ public class App extends Activity
 		p.put("image_ver5", versions[5]);
 		p.put("image_ver6", versions[6]);
 		p.setMode(0);
-		p.setForce(modeIsUpdate);
+		p.setForce(force);
 		p.setSilent(false);
 
 		// Any nonzero result exits.
@@ -373,7 +373,7 @@ public class App extends Activity
 				{
 					Updater.applyUpdate();
 				}
-				else if (!Updater.downloadAll(imageUrls, modeIsUpdate))
+				else if (!Updater.downloadAll(imageUrls, force))
 				{
 					exitApp();
 				}
