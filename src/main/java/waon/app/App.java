@@ -73,7 +73,7 @@ public class App extends Activity
 			ViewGroup.LayoutParams.MATCH_PARENT));
 		setContentView(rootLayout);
 
-		((Activity)getAppContext()).getWindow().setFlags(
+		getWindow().setFlags(
 			WindowManager.LayoutParams.FLAG_SECURE,
 			WindowManager.LayoutParams.FLAG_SECURE);
 
@@ -167,10 +167,9 @@ public class App extends Activity
 		}
 		catch (Exception e)
 		{
-			MessageDialog dialog = new MessageDialog(16,
+			new MessageDialog(16,
 				"予期しないエラーが発生しました。アプリケーションを終了しま" +
-				"す。(KMMZZZ)");
-			dialog.show();
+				"す。(KMMZZZ)").show();
 		}
 	}
 
@@ -190,9 +189,7 @@ public class App extends Activity
 	 */
 	public static void runStartupFlow()
 	{
-		int sessionStatus;
-
-		sessionStatus = Session.sessionStatus();
+		int sessionStatus = Session.sessionStatus();
 		Session.reset();
 
 		if (8002 == sessionStatus)
@@ -260,8 +257,7 @@ public class App extends Activity
 
 				if (!(Settings.isReady()))
 				{
-					Notice leaveCard = new Notice("LEAVE");
-					leaveCard.show();
+					new Notice("LEAVE").show();
 				}
 				else
 				{
@@ -352,19 +348,15 @@ public class App extends Activity
 
 			if (appVersion == null)
 			{
-				MessageDialog dialog;
-				dialog = new MessageDialog(10,
-					Storage.getMessage("MSG_KMMZ33"));
-				dialog.show();
+				new MessageDialog(10,
+					Storage.getMessage("MSG_KMMZ33")).show();
 				exitApp();
 			}
 			else if ((iniHash != null) &&
 				!(Storage.verifyIni(appContext, iniHash)))
 			{
-				MessageDialog dialog;
-				dialog = new MessageDialog(10,
-					Storage.getMessage("MSG_KMMZ33"));
-				dialog.show();
+				new MessageDialog(10,
+					Storage.getMessage("MSG_KMMZ33")).show();
 				exitApp();
 			}
 			else
@@ -496,10 +488,8 @@ public class App extends Activity
 			}
 			catch (PackageManager.NameNotFoundException e)
 			{
-				MessageDialog dialog;
-				dialog = new MessageDialog(16,
-					Storage.getMessage("MSG_KMMZ3G"));
-				dialog.show();
+				new MessageDialog(16,
+					Storage.getMessage("MSG_KMMZ3G")).show();
 				exitApp();
 			}
 		}
@@ -554,11 +544,9 @@ public class App extends Activity
 				}
 				catch (InterruptedException e)
 				{
-					MessageDialog dialog;
-					dialog = new MessageDialog(16,
+					new MessageDialog(16,
 						"予期しないエラーが発生しました。アプリケーションを終" +
-						"了します。(KMMZZZ)");
-					dialog.show();
+						"了します。(KMMZZZ)").show();
 					exitApp();
 				}
 			}
@@ -607,11 +595,9 @@ public class App extends Activity
 				}
 				catch (InterruptedException e)
 				{
-					MessageDialog dialog;
-					dialog = new MessageDialog(16,
+					new MessageDialog(16,
 						"予期しないエラーが発生しました。アプリケーションを終" +
-						"了します。(KMMZZZ)");
-					dialog.show();
+						"了します。(KMMZZZ)").show();
 					exitApp();
 				}
 			}
@@ -677,8 +663,7 @@ public class App extends Activity
 
 		if (Crypto.isPending())
 		{
-			Notice holaHolder = new Notice("KMG412");
-			holaHolder.show();
+			new Notice("KMG412").show();
 		}
 		else
 		{

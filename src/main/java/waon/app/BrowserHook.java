@@ -22,11 +22,7 @@ public class BrowserHook extends Activity
 	{
 		super.onCreate(savedInstanceState);
 
-		Intent intent;
-		String url;
-
-		intent = getIntent();
-		url = intent.getDataString();
+		String url = getIntent().getDataString();
 
 		if (url != null)
 		{
