@@ -79,7 +79,7 @@ public class App extends Activity
 
 		// On API 31+ the splash stays up until a screen exists, and launches from the widget skip
 		// this hold.
-		if (Build.VERSION.SDK_INT >= 31)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 		{
 			final View content = findViewById(android.R.id.content);
 
@@ -734,7 +734,7 @@ public class App extends Activity
 			if (Screen.current != null)
 			{
 				// On API 31+ these screens let the system handle back.
-				if ((Build.VERSION.SDK_INT >= 31) && (
+				if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) && (
 					"KMGZ00".equals(Screen.current.screenId) ||
 					"VerUp".equals(Screen.current.screenId) ||
 					"KMGZ08".equals(Screen.current.screenId)))
@@ -749,7 +749,7 @@ public class App extends Activity
 			// Checked even after a screen handled back, so both can act on one press.
 			if (MainScreen.canExit())
 			{
-				if (Build.VERSION.SDK_INT >= 31)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 				{
 					super.onBackPressed();
 				}
